@@ -30,7 +30,7 @@ class FACProject {
     public int mColPicBkg;
     public int mColorMode;
 
-    public ArrayList<String> mProjectList;
+    public ArrayList<String> mProjectList = new ArrayList<>();
     public final ArrayList<BmpCacheEntry> mBmpList = new ArrayList<>();
     public final ArrayList<UserEntry> mUserList = new ArrayList<>();
     public String mCurrProject = "";
