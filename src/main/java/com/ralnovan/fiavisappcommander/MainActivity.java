@@ -778,6 +778,9 @@ public class MainActivity extends AppCompatActivity {
         Button buttonCA = popupView.findViewById(R.id.buttonProjCA);
         buttonCA.setOnClickListener(view -> popupWindow.dismiss());
 
+        // Show the pop up; the server's project list below is only filled in when there is one
+        popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+
         if ((mProj.mSimu) && !(mProj.mDemo))
             return;
 
@@ -794,9 +797,6 @@ public class MainActivity extends AppCompatActivity {
             if (item != null)
                 editText.setText(item);
         });
-
-        // Show the pop up
-        popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
     }
 
     /**

@@ -278,10 +278,16 @@ class ProjectFileWriter
         back.extraText[0] = main.name;
         Obj lever = pages.add(new Obj(4, DP_LEVER, de ? "Hebel: " : "Lever: ").at(0, 2, 4, 0, 1, 6));
         lever.max = 10;
-        lever.style = 0x80 | 0x8; // tracking, lever
+        lever.step = 1;
+        lever.style = 0x80 | 0x40 | 0x8; // tracking, step, lever
         Obj bar2 = pages.add(new Obj(6, DP_LEVER, de ? "Hebel: " : "Lever: ").at(4, 0, 4, 6, 0, 6));
         bar2.max = 10;
         bar2.style = 0x80;
+        Obj protSlider = pages.add(new Obj(4, DP_LEVER, de ? "Geschützt: " : "Protected: ").at(4, 1, 4, 6, 3, 6));
+        protSlider.max = 10;
+        protSlider.step = 1;
+        protSlider.style = 0x80 | 0x40;
+        protSlider.userLevel = 2;
         Obj sw2 = pages.add(new Obj(3, DP_SWITCH, "").at(4, 2, 4, 6, 1, 6));
         sw2.dispText = sw.dispText;
         sw2.sym = sw.sym;
