@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
@@ -167,6 +168,12 @@ public class OfflineJobsTest {
         assertTrue(list.getChildAt(0).findViewById(R.id.list_item_text_view) instanceof FACViewObj);
         assertEquals("Screen Info:~320 x 470", item(SCREEN_INFO).mDispText[0]);
         assertEquals(View.GONE, activity.findViewById(R.id.disable_view).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aGermanLocaleLoadsTheGermanOfflineProject() {
+        assertEquals("Übersicht", status(activity));
     }
 
     @Test
