@@ -155,7 +155,7 @@ public class ProjectServer {
                         try (Stream<Path> all = Files.list(folder)) {
                             for (Path p : (Iterable<Path>) all.sorted()::iterator) {
                                 String n = p.getFileName().toString();
-                                if (!n.startsWith(project + "-") || !n.endsWith(".PNG"))
+                                if (!n.matches(java.util.regex.Pattern.quote(project) + "-\\d+\\.PNG"))
                                     continue;
                                 int type = Integer.parseInt(n.substring(project.length() + 1, n.length() - 4));
                                 byte[] png = Files.readAllBytes(p);
