@@ -131,13 +131,14 @@ public class ProjectServer {
             switch (head[0]) {
                 case 'E': {
                     in.readFully(new byte[4]);
+                    List<String> names = projects();
                     StringBuilder list = new StringBuilder();
-                    for (String name : projects())
+                    for (String name : names)
                         list.append(name).append("\t\n");
                     byte[] data = list.toString().getBytes(StandardCharsets.ISO_8859_1);
                     out.write(le(data.length));
                     out.write(data);
-                    System.out.println("E: listed " + projects());
+                    System.out.println("E: listed " + names);
                     break;
                 }
                 case 'G': {
@@ -180,8 +181,10 @@ public class ProjectServer {
                     byte[] value = new byte[32];
                     value[0] = 'V';
                     System.arraycopy(le(-1), 0, value, 1, 4);
-                    boolean wrong = !projects().contains(project) || version != saveVersion(project);
-                    int marker = wrong ? (projects().contains(project) ? saveVersion(project) : 0) : -1;
+                    boolean known = projects().contains(project);
+                    int served = known ? saveVersion(project) : 0;
+                    boolean wrong = !known || version != served;
+                    int marker = wrong ? served : -1;
                     System.arraycopy(le(marker), 0, value, 5, 4);
                     code(value, 1, codeIn);
                     out.write(value);
