@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class ProjectServer {
@@ -82,12 +83,18 @@ public class ProjectServer {
         return (byte) ((codeIn & 0xFF) + 1);
     }
 
+    /** The names of the folder's files, sorted. */
+    List<String> fileNames() throws IOException {
+        try (Stream<Path> files = Files.list(folder)) {
+            return files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+        }
+    }
+
     List<String> projects() throws IOException {
         List<String> names = new ArrayList<>();
-        try (Stream<Path> files = Files.list(folder)) {
-            files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".APC")).sorted()
-                    .forEach(n -> names.add(n.substring(0, n.length() - 4)));
-        }
+        for (String n : fileNames())
+            if (n.endsWith(".APC"))
+                names.add(n.substring(0, n.length() - 4));
         return names;
     }
 
@@ -148,22 +155,20 @@ public class ProjectServer {
                     String project = nameAt(msg, 17);
                     ByteArrayOutputStream reply = new ByteArrayOutputStream();
                     int files = 0;
-                    if (projects().contains(project) && version != saveVersion(project)) {
+                    List<String> names = fileNames();
+                    if (names.contains(project + ".APC") && version != saveVersion(project)) {
                         byte[] apc = Files.readAllBytes(folder.resolve(project + ".APC"));
                         reply.write(le(apc.length, 0));
                         reply.write(apc);
                         files++;
-                        try (Stream<Path> all = Files.list(folder)) {
-                            for (Path p : (Iterable<Path>) all.sorted()::iterator) {
-                                String n = p.getFileName().toString();
-                                if (!n.matches(java.util.regex.Pattern.quote(project) + "-\\d+\\.PNG"))
-                                    continue;
-                                int type = Integer.parseInt(n.substring(project.length() + 1, n.length() - 4));
-                                byte[] png = Files.readAllBytes(p);
-                                reply.write(le(png.length, type));
-                                reply.write(png);
-                                files++;
-                            }
+                        for (String n : names) {
+                            if (!n.matches(java.util.regex.Pattern.quote(project) + "-\\d+\\.PNG"))
+                                continue;
+                            int type = Integer.parseInt(n.substring(project.length() + 1, n.length() - 4));
+                            byte[] png = Files.readAllBytes(folder.resolve(n));
+                            reply.write(le(png.length, type));
+                            reply.write(png);
+                            files++;
                         }
                     }
                     reply.write(le(0));
