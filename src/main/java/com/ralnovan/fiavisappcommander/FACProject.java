@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 class FACProject {
     public Context mContext;
@@ -97,7 +98,7 @@ class FACProject {
         b.mSymbol = sym;
         if (mSimu && !mDemo) {
             int resID = getDrawableId(String.format(Locale.ROOT, "offline%03d", sym));
-            if (resID != -1) {
+            if (resID > 0) {
                 b.mBmp = BitmapFactory.decodeResource(mContext.getResources(), resID);
             }
         } else {
@@ -238,7 +239,7 @@ class FACProject {
                                     String withHeader = "\u0003" + o.mExtraText[2];
                                     String[] parts;
                                     try {
-                                        parts = withHeader.split(midTxt, 2);
+                                        parts = withHeader.split(Pattern.quote(midTxt), 2);
                                     } catch (Exception e) {
                                         parts = new String[1];
                                     }
@@ -261,7 +262,10 @@ class FACProject {
                                     }
                                 } else if (((o.mStyle & 0x2000) != 0) && ((o.mStyle & 0x4000) != 0)
                                         && ((o.mFlags & 0x800000) == 0x800000)) {
-                                    int col = (int) Long.parseLong(dispVal);
+                                    int col = 0;
+                                    try {
+                                        col = (int) Long.parseLong(dispVal);
+                                    } catch (NumberFormatException ignore) {}
                                     // swap red and blue bytes
                                     col = ((col & 0xFF) << 16) | (col & 0xFF00) | ((col >> 16) & 0xFF);
                                     o.mColEx[2] = col;
@@ -551,7 +555,7 @@ class FACProject {
                         (data[5] & 0xFF));
             } break;
             case 3: {
-                res = Long.toString(data[8] << 24 |
+                res = Long.toString((data[8] & 0xFFL) << 24 |
                         (data[7] & 0xFF) << 16 |
                         (data[6] & 0xFF) << 8 |
                         (data[5] & 0xFF));
@@ -590,7 +594,7 @@ class FACProject {
                 res = String.format(Locale.ROOT,"%02d:%02d", (dt >> 12) & 31, (dt >> 6) & 63);
             } break;
             case 7: {
-                long dt = data[8] << 24 |
+                long dt = (data[8] & 0xFFL) << 24 |
                         (data[7] & 0xFF) << 16 |
                         (data[6] & 0xFF) << 8 |
                         (data[5] & 0xFF);
@@ -901,6 +905,9 @@ class FACProject {
             mLoaded = false;
             mSaveVersion = -1;
             Log.e("FAC", "ERROR READING FILE");
+            try {
+                inputStream.close();
+            } catch (IOException ignore) {}
         }
         return mLoaded;
     }

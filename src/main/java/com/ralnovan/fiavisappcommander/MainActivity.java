@@ -115,6 +115,7 @@ public class MainActivity extends AppCompatActivity {
     private String mStatusText = "";
     private DialogContext mDialogContext;
     private TCPClient mTcpClient;
+    private MessageReceiver mMessageReceiver;
     private TextView mAppDisable;
 
     @Override
@@ -122,7 +123,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Delayed reconnects and reloads in MessageReceiver are posted to this looper.
-        mTcpClient = new TCPClient(new MessageReceiver(Looper.myLooper()));
+        mMessageReceiver = new MessageReceiver(Looper.myLooper());
+        mTcpClient = new TCPClient(mMessageReceiver);
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -262,9 +264,11 @@ public class MainActivity extends AppCompatActivity {
         // Close any open popups
         closePopup();
 
-        // The connection is always closed when the screen goes to the background. onResume
-        // re-reads the preferences and connects again, so setting changes take effect on return.
+        // The connection is always closed when the screen goes to the background, and pending
+        // retries and reloads are dropped. onResume re-reads the preferences and connects again,
+        // so setting changes take effect on return.
         mTcpClient.disconnect();
+        mMessageReceiver.mHandler.removeCallbacksAndMessages(null);
 
         super.onPause();
     }
@@ -1391,9 +1395,9 @@ public class MainActivity extends AppCompatActivity {
                         obj.mDispValue = "(" + val + ")";
                 }
 
-                // With Hebel (style 8) every changed value is sent during the drag. Otherwise only
-                // the release sends.
-                if (((obj.mStyle & 8) == 8) && (neu != obj.mValue))  // Use Hebel
+                // With Hebel (style 8) every changed value is sent during the drag, unless a user
+                // level holds it for the password dialog. Otherwise only the release sends.
+                if (((obj.mStyle & 8) == 8) && (neu != obj.mValue) && (obj.mUserLevel == 0))  // Use Hebel
                     WriteTCPVal(obj, val);
                 obj.mValue = neu;
                 obj.mView.invalidate();
@@ -1780,10 +1784,13 @@ public class MainActivity extends AppCompatActivity {
                     mProj.mCurrProject = "";
             }
 
-            // Forces runProject to load the files that follow, starting at the first picture.
+            // Forces runProject to load the files that follow. Another project than the one
+            // shown starts at its first picture.
             mProj.mLoaded = false;
-            mProj.mLastPic = 0;
-            mProj.mCurrPic = 0;
+            if (!mProj.mCurrProject.equals(mProj.mName)) {
+                mProj.mLastPic = 0;
+                mProj.mCurrPic = 0;
+            }
 
             showStatusMessage(1, getResources().getString(R.string.s_msg_waitdata));
 

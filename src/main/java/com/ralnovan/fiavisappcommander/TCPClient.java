@@ -408,6 +408,7 @@ class TCPClient {
 							disconnect();
 							if (projectList == null) {
 								Log.e(TAG, "Failed handleEnumProjectsReply");
+								mMessageListener.error(null);
 								return;
 							}
 							mMessageListener.projectListReceived(projectList);
@@ -465,10 +466,11 @@ class TCPClient {
 		return msg;
 	}
 
-	private void onGetProjectSent(final String projectName, final Throwable e) {
+	private void onGetProjectSent(final String projectName, final Exception e) {
 		if (e != null) {
 			Log.e(TAG, "Failed send GetProject");
 			disconnect();
+			mMessageListener.error(e);
 			return;
 		}
 		new AsyncTask<InputStream, FileData, Exception>() {
@@ -708,7 +710,7 @@ class TCPClient {
 					currentString = "";
 					break;
 				default:
-					currentString += String.format("%c", (int) aBuffer);
+					currentString += String.format("%c", (int) aBuffer & 0xFF);
 					break;
 			}
 		}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
@@ -17,7 +18,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -225,7 +229,7 @@ public class ConnectionJobsTest {
             waitFor("the refusal", () -> said.stream().anyMatch(l -> l.contains("wrong password")));
             Thread.sleep(200);
             idle();
-            assertEquals(activity.getString(R.string.s_msg_connect), status(activity));
+            assertEquals(activity.getString(R.string.s_msg_connerr), status(activity));
             assertTrue(!stored("Sample.APC").exists());
 
             prefs().edit().putString("pref_pass", "secret").apply();
@@ -279,6 +283,21 @@ public class ConnectionJobsTest {
     }
 
     @Test
+    public void pausingAndResumingKeepsTheShownPicture() throws Exception {
+        try (Peer peer = new Peer()) {
+            start(peer.server.getLocalPort(), "");
+            waitFor("the project", () -> peer.requests.contains("R Sample 1"));
+            activity.findViewById(R.id.status_text).performClick();
+            AlertDialog d = OfflineJobsTest.dialog();
+            ((RadioGroup) d.findViewById(R.id.radioBWinList)).check(2);
+            OfflineJobsTest.press(d, DialogInterface.BUTTON_POSITIVE);
+            controller.pause().resume();
+            waitFor("the second run", () -> peer.requests.size() >= 6);
+            assertEquals("Pages (1/2)", status(activity));
+        }
+    }
+
+    @Test
     public void aMissingServerShowsTheErrorAndRetriesEveryFiveSeconds() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -300,6 +319,12 @@ public class ConnectionJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor("the retry's error", () -> status(activity).equals(error));
         assertEquals(activity.getString(R.string.s_msg_connect), shown.get(0));
+
+        waitFor("the next error", () -> status(activity).equals(error));
+        controller.pause();
+        shown.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of(), shown); // no retry while paused
     }
 
     @Test
@@ -313,7 +338,7 @@ public class ConnectionJobsTest {
             controller.pause();
         }
         try (Peer peer = new Peer()) {
-            peer.projects = new String[] {"Sample", "Other"};
+            peer.projects = new String[] {"Sample", "Übersicht"};
             start(peer.server.getLocalPort(), "");
             waitFor("the project", () -> peer.requests.contains("R Sample 1"));
             shadowOf(activity).clickMenuItem(R.id.action_project);
@@ -321,10 +346,10 @@ public class ConnectionJobsTest {
             ListView list = view.findViewById(R.id.listViewPL);
             assertEquals(2, list.getAdapter().getCount());
             list.performItemClick(list, 1, 1);
-            assertEquals("Other", ((EditText) view.findViewById(R.id.editTextPL)).getText().toString());
+            assertEquals("Übersicht", ((EditText) view.findViewById(R.id.editTextPL)).getText().toString());
             view.findViewById(R.id.buttonProjOK).performClick();
-            waitFor("the other project", () -> peer.requests.stream().anyMatch(r -> r.startsWith("G Other")));
-            assertEquals("Other", prefs().getString("project_name", ""));
+            waitFor("the other project", () -> peer.requests.stream().anyMatch(r -> r.startsWith("G Übersicht")));
+            assertEquals("Übersicht", prefs().getString("project_name", ""));
         }
     }
 }

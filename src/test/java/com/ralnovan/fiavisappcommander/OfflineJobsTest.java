@@ -259,6 +259,7 @@ public class OfflineJobsTest {
         idle();
 
         FACViewObj prot = drawn(find(pager, o -> o.mUserLevel != 0));
+        prot.getObj().mStyle |= 8; // a lever too: with a user level it sends nothing while dragging
         drag(prot, range(prot) * 0.5f);
         enterPassword("wrong");
         assertEquals(4, prot.getObj().mValue, 0);

@@ -146,6 +146,10 @@ public class ProjectRulesTest {
         data[7] = (byte) 0xFF;
         data[8] = (byte) 0xFF;
         assertEquals("-2", FACProject.getFVVal((byte) 2, data));
+        for (int i = 0; i < 4; i++) // a date from 2022 on sets bit 31
+            data[5 + i] = (byte) (packed >> (8 * i));
+        assertEquals("17.05.2024", FACProject.getFVVal((byte) 7, data));
+        assertEquals(Long.toString(packed), FACProject.getFVVal((byte) 3, data));
         System.arraycopy("abc\0".getBytes(), 0, data, 5, 4);
         assertEquals("abc", FACProject.getFVVal((byte) 5, data));
         assertEquals("???", FACProject.getFVVal((byte) 0, data));
