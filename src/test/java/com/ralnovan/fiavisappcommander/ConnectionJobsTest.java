@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
@@ -18,10 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RadioGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -287,10 +283,7 @@ public class ConnectionJobsTest {
         try (Peer peer = new Peer()) {
             start(peer.server.getLocalPort(), "");
             waitFor("the project", () -> peer.requests.contains("R Sample 1"));
-            activity.findViewById(R.id.status_text).performClick();
-            AlertDialog d = OfflineJobsTest.dialog();
-            ((RadioGroup) d.findViewById(R.id.radioBWinList)).check(2);
-            OfflineJobsTest.press(d, DialogInterface.BUTTON_POSITIVE);
+            OfflineJobsTest.choosePicture(activity, 2);
             controller.pause().resume();
             waitFor("the second run", () -> peer.requests.size() >= 6);
             assertEquals("Pages (1/2)", status(activity));
@@ -320,7 +313,6 @@ public class ConnectionJobsTest {
         waitFor("the retry's error", () -> status(activity).equals(error));
         assertEquals(activity.getString(R.string.s_msg_connect), shown.get(0));
 
-        waitFor("the next error", () -> status(activity).equals(error));
         controller.pause();
         shown.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -138,11 +138,15 @@ public class OfflineJobsTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
-    void choosePicture(int radioId) {
-        activity.findViewById(R.id.status_text).performClick();
+    static void choosePicture(MainActivity a, int radioId) {
+        a.findViewById(R.id.status_text).performClick();
         AlertDialog d = dialog();
         ((RadioGroup) d.findViewById(R.id.radioBWinList)).check(radioId);
         press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    void choosePicture(int radioId) {
+        choosePicture(activity, radioId);
     }
 
     /** drags the slider's knob by dx pixels, then releases it */
