@@ -328,7 +328,7 @@ class TCPClient {
 		}
 		int sum = 0;
 		for (int i = 0; i < password.length(); i++) {
-			sum += (int)password.charAt(i)*(i + 2);
+			sum += password.charAt(i)*(i + 2);
 		}
 		sum = sum ^ 0x3425869;
 		if (sum == 0) {
@@ -357,7 +357,7 @@ class TCPClient {
 	}
 
 	private static byte CodeAppComVal(byte[] data, int start, byte code_in) {
-		int al = ((int)code_in)&0xFF;
+		int al = code_in&0xFF;
 		// The next code is the incoming code plus one
 		final int code_out = al + 1;
 		for (int i = start; i < 32; ++i) {
@@ -422,7 +422,7 @@ class TCPClient {
 
 	//GET PROJECT message
 	//Code(1)Password(4)FileNo(4)Type(1)Anzahl(4)CRC(4)Zeit(4)FileName[256]
-	private static byte[] makeGetProjectMessage(byte[] password, int fileNo, int numDataBytes, int crc, int creationTime, String projectName) {
+	private static byte[] makeGetProjectMessage(byte[] password, int saveVersion, int screenWidth, int screenHeight, int dpi, String projectName) {
 		byte[] msg = new byte[1+4+4+1+4+4+4+256]; // Code(1)Password(4)FileNo(4)Type(1)Anzahl(4)CRC(4)Zeit(4)FileName[256]
 
 		msg[0] = 'G'; //Message Code for GET PROJECT
@@ -433,30 +433,30 @@ class TCPClient {
 		msg[3] = password[2];
 		msg[4] = password[3];
 
-		msg[5] =  (byte) (fileNo&0xFF);
-		msg[6] = (byte) ((fileNo&0xFF00) >> 8);
-		msg[7] = (byte) ((fileNo&0xFF0000) >> 16);
-		msg[8] = (byte) ((fileNo&0xFF000000) >> 24);
+		msg[5] =  (byte) (saveVersion&0xFF);
+		msg[6] = (byte) ((saveVersion&0xFF00) >> 8);
+		msg[7] = (byte) ((saveVersion&0xFF0000) >> 16);
+		msg[8] = (byte) ((saveVersion&0xFF000000) >> 24);
 
 		msg[9] = (byte)0x02;
 
-		//Number of data bytes
-		msg[10] = (byte) (numDataBytes);
-		msg[11] = (byte) ((numDataBytes) >> 8);
-		msg[12] = (byte) ((numDataBytes) >> 16);
-		msg[13] = (byte) ((numDataBytes) >> 24);
+		//Number of data bytes: the screen width
+		msg[10] = (byte) (screenWidth);
+		msg[11] = (byte) ((screenWidth) >> 8);
+		msg[12] = (byte) ((screenWidth) >> 16);
+		msg[13] = (byte) ((screenWidth) >> 24);
 
-		//CRC
-		msg[14] = (byte) crc;
-		msg[15] = (byte) (crc >> 8);
-		msg[16] = (byte) (crc >> 16);
-		msg[17] = (byte) (crc >> 24);
+		//CRC: the screen height
+		msg[14] = (byte) screenHeight;
+		msg[15] = (byte) (screenHeight >> 8);
+		msg[16] = (byte) (screenHeight >> 16);
+		msg[17] = (byte) (screenHeight >> 24);
 
-		//Time Stamp
-		msg[18] = (byte) creationTime;
-		msg[19] = (byte) (creationTime >> 8);
-		msg[20] = (byte) (creationTime >> 16);
-		msg[21] = (byte) (creationTime >> 24);
+		//Time Stamp: the screen DPI
+		msg[18] = (byte) dpi;
+		msg[19] = (byte) (dpi >> 8);
+		msg[20] = (byte) (dpi >> 16);
+		msg[21] = (byte) (dpi >> 24);
 
 		for (int i=0; i<projectName.length(); i++) {
 			msg[22+i] = (byte)(projectName.charAt(i)&0xFF);
@@ -517,9 +517,9 @@ class TCPClient {
 
 	}
 
-	void getProjectAsync(int fileNo, int numDataBytes, int crc, int creationTime, String projectName) {
+	void getProjectAsync(int saveVersion, int screenWidth, int screenHeight, int dpi, String projectName) {
 		mOnConnect = () -> {
-			final byte[] msg = makeGetProjectMessage(getPassword(mPassword), fileNo, numDataBytes, crc, creationTime, projectName);
+			final byte[] msg = makeGetProjectMessage(getPassword(mPassword), saveVersion, screenWidth, screenHeight, dpi, projectName);
 			mState = STATE_WAIT_PROJECT_FILES;
 			(new SendTask() {
 				@Override
@@ -531,7 +531,7 @@ class TCPClient {
 		connect();
 	}
 
-	private static RunMessageData makeRunProjectMessage(byte[] password, int numDataBytes, String projectName) {
+	private static RunMessageData makeRunProjectMessage(byte[] password, int saveVersion, String projectName) {
 		byte[] msg = new byte[1 + 4 + 4 + 256]; // 265 bytes: (char)Code, (TPassword)Password, (DWORD)Anzahl, FileName[256]
 		msg[0] = 'R'; // Run Project Code
 
@@ -541,11 +541,11 @@ class TCPClient {
 		msg[3] = password[2];
 		msg[4] = password[3];
 
-		//Anzahl
-		msg[5] =  (byte) (numDataBytes&0xFF);
-		msg[6] = (byte) ((numDataBytes&0xFF00) >> 8);
-		msg[7] = (byte) ((numDataBytes&0xFF0000) >> 16);
-		msg[8] = (byte) ((numDataBytes&0xFF000000) >> 24);
+		//Anzahl: the save version
+		msg[5] =  (byte) (saveVersion&0xFF);
+		msg[6] = (byte) ((saveVersion&0xFF00) >> 8);
+		msg[7] = (byte) ((saveVersion&0xFF0000) >> 16);
+		msg[8] = (byte) ((saveVersion&0xFF000000) >> 24);
 
 		int pos = 9;
 		for (int i=0; i<projectName.length(); i++) {
@@ -569,10 +569,10 @@ class TCPClient {
 		return new RunMessageData(msg, code_in, code_out);
 	}
 
-	void runProject(int numDataBytes, String projectName) {
+	void runProject(int saveVersion, String projectName) {
 		mOnConnect = () -> {
 			mState = STATE_WAIT_SEND_RUN_PROJECT;
-			final RunMessageData msgData = makeRunProjectMessage(getPassword(mPassword), numDataBytes, projectName);
+			final RunMessageData msgData = makeRunProjectMessage(getPassword(mPassword), saveVersion, projectName);
 			mCodeIn = msgData.codeIn;
 			mCodeOut = msgData.codeOut;
 			(new SendTask() {
@@ -590,18 +590,18 @@ class TCPClient {
 		connect();
 	}
 
-	private static WriteValueMessageData makeWriteValueMessage(int valIndex, int value, String valueString, byte code_out) {
+	private static WriteValueMessageData makeWriteValueMessage(int saveVersion, int valIndex, String valueString, byte code_out) {
 		byte[] msg = new byte[0x20];
 		msg[0] = 'W'; // == 0x57
-		msg[1] =  (byte) (valIndex&0xFF);
-		msg[2] = (byte) ((valIndex&0xFF00) >> 8);
-		msg[3] = (byte) ((valIndex&0xFF0000) >> 16);
-		msg[4] = (byte) ((valIndex&0xFF000000) >> 24);
+		msg[1] =  (byte) (saveVersion&0xFF);
+		msg[2] = (byte) ((saveVersion&0xFF00) >> 8);
+		msg[3] = (byte) ((saveVersion&0xFF0000) >> 16);
+		msg[4] = (byte) ((saveVersion&0xFF000000) >> 24);
 
-		msg[5] = (byte) value;
-		msg[6] = (byte) (value >> 8);
-		msg[7] = (byte) (value >> 16);
-		msg[8] = (byte) (value >> 24);
+		msg[5] = (byte) valIndex;
+		msg[6] = (byte) (valIndex >> 8);
+		msg[7] = (byte) (valIndex >> 16);
+		msg[8] = (byte) (valIndex >> 24);
 
 		msg[9] = (byte) (0x05);
 		int valStringLen = valueString.length();
@@ -621,12 +621,14 @@ class TCPClient {
 
 	//(char)Code, (DWORD)Index,                    (dwval)int Wert,                    (BYTE)Typ,            char[0-20] String
 	//0           1,2,3,4                          5,6,7,8                               9                     10-30
-	void writeValueAsync(int valIndex, int value, String valueString) {
+	// Like the get and run requests, the first DWORD carries the save version; then follow the
+	// value's index and the value as text (Typ 5).
+	void writeValueAsync(int saveVersion, int valIndex, String valueString) {
 		if (!isConnected()) {
 			Log.e(TAG, "writeValueAsync called but not connected");
 			return;
 		}
-		final WriteValueMessageData msgData = makeWriteValueMessage(valIndex, value, valueString, mCodeOut);
+		final WriteValueMessageData msgData = makeWriteValueMessage(saveVersion, valIndex, valueString, mCodeOut);
 		mCodeOut = msgData.codeOut;
 
 		(new SendTask() {
@@ -673,12 +675,12 @@ class TCPClient {
 	private static abstract class SendTask extends AsyncTask<Object, Void, Exception> {
 		/**
 		 * Send message.
-		 * @param bODataStream the output stream to write to, followed by the bytes to write
+		 * @param streamAndData the output stream to write to, followed by the bytes to write
 		 */
 		@Override
-		protected Exception doInBackground(Object... bODataStream) {
-			OutputStream os = (OutputStream)bODataStream[0];
-			byte[] buffer = (byte[])bODataStream[1];
+		protected Exception doInBackground(Object... streamAndData) {
+			OutputStream os = (OutputStream)streamAndData[0];
+			byte[] buffer = (byte[])streamAndData[1];
 			try {
 				os.write(buffer, 0, buffer.length);
 				os.flush();
@@ -699,18 +701,18 @@ class TCPClient {
 			throw new InvalidResponseException(InvalidResponseException.REASON_NOT_ENOUGH_DATA);
 		}
 		String currentString = "";
-		for (byte aBuffer : buffer) {
-			switch (aBuffer) {
+		for (byte b : buffer) {
+			switch (b) {
 				case 0:
 					break;
-				case 9: // '\t'
+				case '\t':
 					projectList.add(currentString);
 					break;
-				case 10: // '\n'
+				case '\n':
 					currentString = "";
 					break;
 				default:
-					currentString += String.format("%c", (int) aBuffer & 0xFF);
+					currentString += String.format("%c", b & 0xFF);
 					break;
 			}
 		}
