@@ -83,7 +83,7 @@ public class FACViewObj extends AppCompatTextView
 			bounds.bottom = this.getMeasuredHeight()-2;
 			// Scales text to the box height. With fsize 100, a 100 px tall view gives bounds 96
 			// high and a size of 96 * 100 / 230, about 41.7 px.
-			textPaint.setTextSize(((float)fsize * (float)bounds.height())/230.f);
+			textPaint.setTextSize(((float)fsize * bounds.height())/230.f);
 		} else
 		{
 			// With tsize 0 the bounds cover the whole view and the text size is left unchanged.
@@ -96,14 +96,14 @@ public class FACViewObj extends AppCompatTextView
 
 	/**
 	 * Fills a dark rounded backing, then draws a vertical gradient from col to a darker shade 1 px
-	 * inside it. The gradient's corner radius is occlusionEffect capped at 4, and the backing's
+	 * inside it. The gradient's corner radius is cornerRadius capped at 4, and the backing's
 	 * radius is one larger.
 	 */
-	private void DrawButtonArea(Canvas c, final Rect rfb, int col, int state, int occlusionEffect)
+	private void DrawButtonArea(Canvas c, final Rect rfb, int col, int state, int cornerRadius)
 	{
 		//  backgound fill
-		if (occlusionEffect > 4)
-			occlusionEffect = 4;
+		if (cornerRadius > 4)
+			cornerRadius = 4;
 
 		Paint fillpnt = new Paint();
 
@@ -114,13 +114,13 @@ public class FACViewObj extends AppCompatTextView
 		{
 			fillpnt.setColor(0xff000000);
 
-			c.drawRoundRect(new RectF(rfb.left, rfb.top, rfb.right, rfb.bottom), occlusionEffect + 1, occlusionEffect + 1, fillpnt);
+			c.drawRoundRect(new RectF(rfb.left, rfb.top, rfb.right, rfb.bottom), cornerRadius + 1, cornerRadius + 1, fillpnt);
 		} else
 		{
 			// State 3 uses a translucent backing and a half-alpha gradient.
 			fillpnt.setColor(0xa0000000);
 
-			c.drawRoundRect(new RectF(rfb.left, rfb.top, rfb.right, rfb.bottom), occlusionEffect + 1, occlusionEffect + 1, fillpnt);
+			c.drawRoundRect(new RectF(rfb.left, rfb.top, rfb.right, rfb.bottom), cornerRadius + 1, cornerRadius + 1, fillpnt);
 		}
 
 		int r1 = (col >> 16) & 0xff;
@@ -200,7 +200,7 @@ public class FACViewObj extends AppCompatTextView
 
 		p.setShape(new RectShape());
 		p.setShaderFactory(sF);
-		float r = occlusionEffect;
+		float r = cornerRadius;
 		p.setCornerRadii(new float[]{r, r, r, r, r, r, r, r});
 		// rfb is often the shared bounds field, so the inset must be undone here or the text and
 		// icons drawn afterwards would shift.
@@ -364,23 +364,23 @@ public class FACViewObj extends AppCompatTextView
 		if ((obj.mFlags & 1) != 0) // highlight element
 		{
 			obj.mFlags &= ~1;
-			int itemp = (bcol >> 16) & 0xff;
-			int ihg = (bcol >> 8) & 0xff;
-			int ib = bcol & 0xff;
+			int red = (bcol >> 16) & 0xff;
+			int green = (bcol >> 8) & 0xff;
+			int blue = bcol & 0xff;
 
-			if (itemp < 240)
-				itemp += 16;
+			if (red < 240)
+				red += 16;
 			else
-				itemp = 255;
-			if (ihg < 240)
-				ihg += 16;
+				red = 255;
+			if (green < 240)
+				green += 16;
 			else
-				ihg = 255;
-			if (ib < 240)
-				ib += 16;
+				green = 255;
+			if (blue < 240)
+				blue += 16;
 			else
-				ib = 255;
-			bcol = 0xff000000 | (itemp << 16) | (ihg << 8) | ib;
+				blue = 255;
+			bcol = 0xff000000 | (red << 16) | (green << 8) | blue;
 		}
 		int state = obj.mState;
 
@@ -520,7 +520,7 @@ public class FACViewObj extends AppCompatTextView
 
 		int state = obj.mState;
 		Bitmap bm = obj.mBmp[0];
-		int brhr = bounds.right;
+		int boundsRight = bounds.right;
 
 		textPaint.setColor(fcol);
 		int y = bounds.top+(int)(bounds.height()/2-(textPaint.descent()+textPaint.ascent())/2.f);
@@ -533,7 +533,7 @@ public class FACViewObj extends AppCompatTextView
 		{
 			textPaint.setTextAlign(Paint.Align.RIGHT);
 			// A right icon pulls bounds.right in temporarily so the text clears it; it is restored
-			// from brhr.
+			// from boundsRight.
 			if (obj.mBmp[1] != null)
 				bounds.right -= ins+fIconSize;
 			x = bounds.right-ins;
@@ -569,7 +569,7 @@ public class FACViewObj extends AppCompatTextView
 			}
 		}
 		// Restored before the icons and slider, which measure from the full bounds.
-		bounds.right = brhr;
+		bounds.right = boundsRight;
 		if (bm != null || obj.mBmp[1] != null)
 		{
 			Paint pnt = new Paint();
@@ -599,9 +599,9 @@ public class FACViewObj extends AppCompatTextView
 		slRect.bottom -= 2;
 		// The knob is square and as wide as the inset height, so the track ends one knob width
 		// short of the right edge.
-		int sliderwith = slRect.bottom-slRect.top;
+		int sliderWidth = slRect.bottom-slRect.top;
 		slRect.left += 2;
-		slRect.right -= sliderwith+2;
+		slRect.right -= sliderWidth+2;
 
 		double dValue = obj.mValue;
 
@@ -616,30 +616,30 @@ public class FACViewObj extends AppCompatTextView
 		if (dValue > obj.mMax)
 			dValue = obj.mMax;
 		dValue -= obj.mMin;
-		double fhB = slRect.left;
-		double fhE = slRect.right;
+		double trackStart = slRect.left;
+		double trackEnd = slRect.right;
 
 		// Returning here or on a zero range skips the knob entirely, and slider keeps its previous
 		// rectangle.
-		if (fhE < fhB)
+		if (trackEnd < trackStart)
 			return;
 
-		double fhL = fhE-fhB;
+		double trackLength = trackEnd-trackStart;
 
-		double mnr = obj.mMax-obj.mMin;
+		double valueRange = obj.mMax-obj.mMin;
 
-		if (mnr == 0.f)
+		if (valueRange == 0.f)
 			return;
 		else
 		{
 			// A track from 2 to 102 over the range 0..50 puts value 25 at 52.
-			int y2 = slRect.left+(int)(fhL*(dValue/mnr));
-			if (y2 < slRect.left)
-				y2 = slRect.left;
-			if (y2 > slRect.right)
-				y2 = slRect.right;
-			slRect.left = y2;
-			slRect.right = y2+sliderwith;
+			int valueX = slRect.left+(int)(trackLength*(dValue/valueRange));
+			if (valueX < slRect.left)
+				valueX = slRect.left;
+			if (valueX > slRect.right)
+				valueX = slRect.right;
+			slRect.left = valueX;
+			slRect.right = valueX+sliderWidth;
 		}
 		int col;
 
@@ -690,7 +690,7 @@ public class FACViewObj extends AppCompatTextView
 		textPaint.setShadowLayer(0, 0, 0, 0);
 		int state = obj.mState;
 		Bitmap bm = obj.mBmp[0];
-		int brhr = bounds.right;
+		int boundsRight = bounds.right;
 
 		textPaint.setColor(fcol);
 		int y = bounds.top+(int)(bounds.height()/2-(textPaint.descent()+textPaint.ascent())/2.f);
@@ -736,7 +736,7 @@ public class FACViewObj extends AppCompatTextView
 				}
 			}
 		}
-		bounds.right = brhr;
+		bounds.right = boundsRight;
 		if (bm != null || obj.mBmp[1] != null)
 		{
 			Paint pnt = new Paint();
@@ -779,26 +779,26 @@ public class FACViewObj extends AppCompatTextView
 		if (dValue > obj.mMax)
 			dValue = obj.mMax;
 		dValue -= obj.mMin;
-		double fhB = slRect.left;
-		double fhE = slRect.right;
+		double trackStart = slRect.left;
+		double trackEnd = slRect.right;
 
-		if (fhE < fhB)
+		if (trackEnd < trackStart)
 			return;
 
-		double fhL = fhE-fhB;
+		double trackLength = trackEnd-trackStart;
 
-		double mnr = obj.mMax-obj.mMin;
+		double valueRange = obj.mMax-obj.mMin;
 
-		if (mnr == 0.f)
+		if (valueRange == 0.f)
 			return;
 		else
 		{
-			int y2 = slRect.left+(int)(fhL*(dValue/mnr));
-			if (y2 < slRect.left)
-				y2 = slRect.left;
-			if (y2 > slRect.right)
-				y2 = slRect.right;
-			slRect.right = y2;
+			int valueX = slRect.left+(int)(trackLength*(dValue/valueRange));
+			if (valueX < slRect.left)
+				valueX = slRect.left;
+			if (valueX > slRect.right)
+				valueX = slRect.right;
+			slRect.right = valueX;
 		}
 		int col;
 
