@@ -70,7 +70,7 @@ public class FACObjListAdapter extends BaseAdapter
         FACObj fo = mListItems.get(position);
         if (fo != null)
         {
-            FACViewObj fvo = (FACViewObj) view.findViewById(R.id.list_item_text_view);
+            FACViewObj fvo = view.findViewById(R.id.list_item_text_view);
             if (fvo != null)
             {
                 fvo.setObj(fo);

@@ -486,7 +486,7 @@ class FACProject {
             if ((d == l) || (nk == 0)) return Integer.toString(l);
             double m = 1.;
             for (int i=0; i<nk; i++) m *= 10;
-            return Double.toString((double)Math.round(d*m)/m);
+            return Double.toString(Math.round(d*m)/m);
         }
     }
 
@@ -532,9 +532,9 @@ class FACProject {
 
     public int ColFromByteArray(byte[] b) {
         return  0xFF000000 |
-                (((int)b[0]) << 16) |
-                (((int)b[1] & 0xFF) << 8) |
-                ((int)b[2] & 0xFF);
+                (b[0] << 16) |
+                ((b[1] & 0xFF) << 8) |
+                (b[2] & 0xFF);
     }
 
     public static String getFVVal(byte valType, byte[] data) {
