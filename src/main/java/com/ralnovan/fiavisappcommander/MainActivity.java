@@ -668,9 +668,9 @@ public class MainActivity extends AppCompatActivity {
             startColor |= green << 8;
             startColor |= blue;
             int[] colors = { startColor, endColor };
-            GradientDrawable gradient1 = new GradientDrawable(
+            GradientDrawable gradient = new GradientDrawable(
                     GradientDrawable.Orientation.BOTTOM_TOP, colors);
-            mHPage.setBackground(gradient1);
+            mHPage.setBackground(gradient);
         }
 
         mList.setBackgroundColor(mProj.mColPicBkg);
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity {
         // Create the popup window
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // Elevation only exists from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(20.0f);
         }
 
@@ -827,13 +827,13 @@ public class MainActivity extends AppCompatActivity {
 
         String title = getResources().getString(R.string.s_popup_pics);
 
-        // get state names for list view
-        String[] stateNames = new String[mProj.mPicNum];
-        // stateNames is indexed like mPics, which gives the choice list ids of index + 1.
-        for (int i = 0; i<mProj.mPicNum; i++) stateNames[i] = mProj.mPics[i].mName;
+        // get picture names for list view
+        String[] picNames = new String[mProj.mPicNum];
+        // picNames is indexed like mPics, which gives the choice list ids of index + 1.
+        for (int i = 0; i<mProj.mPicNum; i++) picNames[i] = mProj.mPics[i].mName;
 
         ChoiceListDialogFragment dialogFragment = ChoiceListDialogFragment.newInstance(
-                title, stateNames[mProj.mCurrPic], stateNames);
+                title, picNames[mProj.mCurrPic], picNames);
         mDialogContext = new DialogContext(dialogFragment, new DialogHandler() {
             @Override public void onOk(Object result) {
                 int pic = (Integer) result;
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
                 // With bit 0x400 the entry is clamped to mMin..mMax and written with 3 decimals.
                 // For example, 150 with a maximum of 100 becomes the maximum. A parse failure
                 // counts as 0.0 for this check only.
-                if ((obj.mStyle & 0x400) == 1024) {  // check min/max range
+                if ((obj.mStyle & 0x400) == 0x400) {  // check min/max range
                     double value = 0.0;
                     try {
                         value = Double.parseDouble(s);
@@ -1029,7 +1029,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
             StringBuilder password = new StringBuilder();
             for (int i = 0; i < pass_len; i++) {
-                int c1 = (int)userEntry.bData[i+1] & 255;
+                int c1 = userEntry.bData[i+1] & 255;
                 // Every stored byte c stands for character 255 - c, and the bytes are stored last
                 // character first. insert(0) restores the order.
                 password.insert(0, (char)(255 - c1));
@@ -1254,8 +1254,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // A hidden date is sent as day 1, month 1 and year offset 0, which adds 131072
                     // + 4194304 = 4325376.
-                    iValue |= ((long)(1) & 31) << 17 | (((long)(1) & 15)) << 22;
-                    iValue |= ((long)(0) & 0x3f) << 26;
+                    iValue |= (1L << 17) | (1L << 22);
                 }
                 String s = Long.toString(iValue);
                 if (s.isEmpty())
@@ -1359,7 +1358,7 @@ public class MainActivity extends AppCompatActivity {
                 int width = obj.mView.slider.width();
                 // The thumb moves over the bounds width less the thumb width less 4 pixels. A zero
                 // range would divide by zero, so the move is ignored.
-                double range = (double) (obj.mView.bounds.width() - width - 4);
+                double range = obj.mView.bounds.width() - width - 4;
                 double n = obj.mMax - obj.mMin;
                 double x1 = x - obj.mScroll;
                 if (range == 0)
@@ -1369,7 +1368,7 @@ public class MainActivity extends AppCompatActivity {
                 // 40 give range 256, so with min 0 and max 100 a drag of 64 pixels adds 25.
                 double w1 = (x1 * n) / range;
                 double neu = obj.mScrollValue + w1;
-                if ((obj.mStyle & 64) == 64) {  // step mode
+                if ((obj.mStyle & 0x40) == 0x40) {  // step mode
                     if (obj.mStep != 0.0) {
                         // Rounds to the nearest step from mMin. For example, min 0, step 0.5 and
                         // value 1.3 give (1.3 + 0.25) / 0.5 = 3.1, so 3 steps and 1.5.
@@ -1801,7 +1800,7 @@ public class MainActivity extends AppCompatActivity {
 
         public void projectFileReceived(TCPClient.FileData fileData) {
             int ptype = fileData.type;
-            String mName = mProj.mCurrProject;
+            String name = mProj.mCurrProject;
             final File fc;
             // External app storage is used only while mounted. Otherwise files go to internal
             // storage.
@@ -1815,19 +1814,19 @@ public class MainActivity extends AppCompatActivity {
                 if (use_ext) {
                     File projectDir = getExternalFilesDir("projects");
                     baseDir = projectDir;
-                    fc = new File(projectDir, mName + ".APC");
+                    fc = new File(projectDir, name + ".APC");
                 } else {
                     baseDir = getFilesDir();
-                    fc = new File(getFilesDir(), mName + ".APC");
+                    fc = new File(getFilesDir(), name + ".APC");
                 }
             } else { // open and write the symbol picture files
                 if (use_ext) {
                     File symbolDir = getExternalFilesDir("symbols");
                     baseDir = symbolDir;
-                    fc = new File(symbolDir, mName + "-" + ptype + ".PNG");
+                    fc = new File(symbolDir, name + "-" + ptype + ".PNG");
                 } else {
                     baseDir = getFilesDir();
-                    fc = new File(getFilesDir(), mName + "-" + ptype + ".PNG");
+                    fc = new File(getFilesDir(), name + "-" + ptype + ".PNG");
                 }
             }
 
@@ -1836,7 +1835,7 @@ public class MainActivity extends AppCompatActivity {
                 // The project name is part of the file name, so a name that resolves outside the
                 // target directory, for example one containing "..", is refused.
                 if (!isInsideDir(baseDir, fc))
-                    throw new IOException("file name outside of directory: " + mName);
+                    throw new IOException("file name outside of directory: " + name);
                 // false overwrites any older copy of the file.
                 try (FileOutputStream fos = new FileOutputStream(fc, false)) {
                     fos.write(fileData.data);
@@ -1984,9 +1983,8 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle(title)
                     .setView(listView)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        RadioGroup buttons1 = listView.findViewById(R.id.radioBWinList);
                         // -1 when no entry is checked.
-                        Integer id = buttons1.getCheckedRadioButtonId();
+                        Integer id = buttons.getCheckedRadioButtonId();
                         activity.onDialogOk(id);
                     })
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
@@ -2010,7 +2008,7 @@ public class MainActivity extends AppCompatActivity {
          * Swaps the low and high byte of a 24 bit colour, keeps the middle byte and drops alpha.
          * For example, 0x112233 becomes 0x332211.
          */
-        private static int colorSwapRedGreen(int color) {
+        private static int colorSwapRedBlue(int color) {
             return ((color >> 16) & 0xff)
                     | ((color & 0xff) << 16)
                     | (color & 0xff00)
@@ -2049,10 +2047,10 @@ public class MainActivity extends AppCompatActivity {
             View colorView = factory.inflate(R.layout.bwin_color, null);
             final TextView textRGB = colorView.findViewById(R.id.textViewBWinRGB);
             final ColorPickerView picker = colorView.findViewById(R.id.colorPickerViewBWin);
-            picker.setOnColorChangedListener(c -> textRGB.setText(formatBGRColor(colorSwapRedGreen(c))));
+            picker.setOnColorChangedListener(c -> textRGB.setText(formatBGRColor(colorSwapRedBlue(c))));
             // The picker gets the swapped value, while the label uses the stored value directly.
             // The listener swaps picker colours back, so both show the same colour.
-            picker.setColor(colorSwapRedGreen(initColor));
+            picker.setColor(colorSwapRedBlue(initColor));
             textRGB.setText(formatBGRColor(initColor));
 
             return new AlertDialog.Builder(activity)
@@ -2060,7 +2058,7 @@ public class MainActivity extends AppCompatActivity {
                     .setView(colorView)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         // Swapped back to the stored byte order before it is sent.
-                        Integer iColor = colorSwapRedGreen(picker.getColor());
+                        Integer iColor = colorSwapRedBlue(picker.getColor());
                         activity.onDialogOk(iColor);
                     })
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
@@ -2131,7 +2129,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Shows a popup window to change the mText. */
+    /** Shows a popup window to change the text. */
     public static class TextEditDialogFragment extends DialogFragment {
         private View mView;
 
@@ -2226,11 +2224,11 @@ public class MainActivity extends AppCompatActivity {
             // colon, so following text is skipped. Errors leave 00:00.
             if (initialContents.contains(":")) {
                 initialContents = initialContents.replace(':', 'x');
-                String[] hmas = initialContents.split("x");
-                if (hmas.length > 1) {
+                String[] hourMinute = initialContents.split("x");
+                if (hourMinute.length > 1) {
                     try {
-                        iHour = (int) Long.parseLong(hmas[0]);
-                        iMinute = (int) Long.parseLong(hmas[1].substring(0, 2));
+                        iHour = (int) Long.parseLong(hourMinute[0]);
+                        iMinute = (int) Long.parseLong(hourMinute[1].substring(0, 2));
                     } catch (Exception e) {
                     }
                 }
@@ -2241,15 +2239,15 @@ public class MainActivity extends AppCompatActivity {
             int iDay = 1;
             if (initialContents.contains(".")) {
                 initialContents = initialContents.replace('.', 'z');
-                String[] dmys = initialContents.split("z");
-                if (dmys.length == 3) {
+                String[] dayMonthYear = initialContents.split("z");
+                if (dayMonthYear.length == 3) {
                     try {
-                        iMonth = (int) Long.parseLong(dmys[1]);
-                        iYear = (int) Long.parseLong(dmys[2]);
+                        iMonth = (int) Long.parseLong(dayMonthYear[1]);
+                        iYear = (int) Long.parseLong(dayMonthYear[2]);
                         // Reads "dd.mm.yyyy". The day is the last two characters before the first
                         // dot, so a time in front of the date is skipped. A day or month below 1
                         // becomes 1.
-                        iDay = (int) Long.parseLong(dmys[0].substring(dmys[0].length() - 2));
+                        iDay = (int) Long.parseLong(dayMonthYear[0].substring(dayMonthYear[0].length() - 2));
                     } catch (Exception e) {
                     }
                     if (iDay < 1)
@@ -2284,30 +2282,19 @@ public class MainActivity extends AppCompatActivity {
                     .setView(dateView)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         // obtain date
-                        DatePicker dp1 = dateView.findViewById(R.id.datePickerBWinDate);
-                        TimePicker tp1 = dateView.findViewById(R.id.timePickerBWinDate);
-
-                        int iYear1 = dp1.getYear();
-                        int iMonth1 = dp1.getMonth();
-                        int iDay1 = dp1.getDayOfMonth();
-
-                        int iHour1;
-                        int iMinute1;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            iHour1 = tp1.getHour();
-                            iMinute1 = tp1.getMinute();
-                        } else {
-                            iHour1 = tp1.getCurrentHour();
-                            iMinute1 = tp1.getCurrentMinute();
-                        }
                         DateTimeDialogResult r = new DateTimeDialogResult();
                         r.hideDate = hideDate;
                         r.hideTime = hideTime;
-                        r.year = iYear1;
-                        r.month = iMonth1;
-                        r.day = iDay1;
-                        r.hour = iHour1;
-                        r.minute = iMinute1;
+                        r.year = dp.getYear();
+                        r.month = dp.getMonth();
+                        r.day = dp.getDayOfMonth();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            r.hour = tw.getHour();
+                            r.minute = tw.getMinute();
+                        } else {
+                            r.hour = tw.getCurrentHour();
+                            r.minute = tw.getCurrentMinute();
+                        }
                         activity.onDialogOk(r);
                     })
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
@@ -2390,9 +2377,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Maps progress back onto start..end. This text is what OK returns.
-                    String val12 = FACProject.StringFromFloatRound(
+                    String val = FACProject.StringFromFloatRound(
                             scrollStart + ((float) progress / seekBar.getMax()) * (scrollEnd - scrollStart));
-                    tValue.setText(val12);
+                    tValue.setText(val);
                 }
 
                 @Override public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -2403,8 +2390,7 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle(title)
                     .setView(sliderView)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        TextView textScreen = sliderView.findViewById(R.id.textValueBWinScroll);
-                        String textValue = textScreen.getText().toString();
+                        String textValue = tValue.getText().toString();
                         activity.onDialogOk(textValue);
                     })
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
