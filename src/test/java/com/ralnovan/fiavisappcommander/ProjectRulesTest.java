@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-/** The rules that the jobs rest on: loading project files, passwords, value formats and updates. */
+/** The rules that the app rests on: loading project files, passwords, value formats and updates. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectRulesTest {
 
@@ -70,13 +70,13 @@ public class ProjectRulesTest {
         assertEquals(2, p.mPics[1].mPages[1]);
         assertNotNull(p.mPics[1].mBmp[1]);
         assertEquals(2, p.mPics[2].mPicUser);
-        FACObj sw = p.mPics[0].mObjs[OfflineJobsTest.SWITCH];
+        FACObj sw = p.mPics[0].mObjs[OfflineSimulationTest.SWITCH];
         assertEquals("Switch on", sw.mDispText[1]);
         assertNotNull(sw.mBmp[1]);
         assertNull(sw.mBmp[2]);
         // not in simulation the screen text stays as it is
-        assertEquals(0, p.mPics[0].mObjs[OfflineJobsTest.SCREEN_INFO].mPI[0]);
-        assertEquals("Screen Info:~", p.mPics[0].mObjs[OfflineJobsTest.SCREEN_INFO].mDispText[0]);
+        assertEquals(0, p.mPics[0].mObjs[OfflineSimulationTest.SCREEN_INFO].mPI[0]);
+        assertEquals("Screen Info:~", p.mPics[0].mObjs[OfflineSimulationTest.SCREEN_INFO].mDispText[0]);
         assertEquals(1, p.getPicID("Pages"));
         assertEquals(-1, p.getPicID("None"));
     }

@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
 
-/** The jobs of the offline project in simulation (no server address), driven as a user drives them. */
+/** The offline project in simulation (no server address), driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineJobsTest {
+public class OfflineSimulationTest {
     // positions of the first picture's objects in the list
     static final int SLIDER_VALUE = 0, SCREEN_INFO = 1, PUSH = 2, SWITCH = 3, LAMP = 4, SLIDER = 5, BAR = 6,
             COMPARE = 7, LINK = 8, URL = 9, EDIT = 10, LIST = 11, DATE = 12, SLIDER_DIALOG = 13, COLOR = 14,

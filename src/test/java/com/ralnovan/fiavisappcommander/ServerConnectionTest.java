@@ -1,9 +1,9 @@
 package com.ralnovan.fiavisappcommander;
 
-import static com.ralnovan.fiavisappcommander.OfflineJobsTest.idle;
-import static com.ralnovan.fiavisappcommander.OfflineJobsTest.item;
-import static com.ralnovan.fiavisappcommander.OfflineJobsTest.prefs;
-import static com.ralnovan.fiavisappcommander.OfflineJobsTest.status;
+import static com.ralnovan.fiavisappcommander.OfflineSimulationTest.idle;
+import static com.ralnovan.fiavisappcommander.OfflineSimulationTest.item;
+import static com.ralnovan.fiavisappcommander.OfflineSimulationTest.prefs;
+import static com.ralnovan.fiavisappcommander.OfflineSimulationTest.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,9 +50,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The connected jobs, through MainActivity and TCPClient, against a server on 127.0.0.1. */
+/** The app connected to a server on 127.0.0.1, through MainActivity and TCPClient. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionJobsTest {
+public class ServerConnectionTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -253,12 +253,12 @@ public class ConnectionJobsTest {
             peer.values.add(Peer.value(ProjectFileWriter.DP_EDIT, 0x0C, "arrives.".getBytes()));
             start(peer.server.getLocalPort(), "");
             waitFor("the values", () -> ((ListView) activity.findViewById(R.id.list)).getCount() > 0 && "Hello, this is a long text that arrives.".equals(
-                    item(activity, OfflineJobsTest.EDIT).mDispValue));
-            assertEquals(42, item(activity, OfflineJobsTest.BAR).mValue, 0);
+                    item(activity, OfflineSimulationTest.EDIT).mDispValue));
+            assertEquals(42, item(activity, OfflineSimulationTest.BAR).mValue, 0);
             assertEquals("Overview", status(activity));
 
-            OfflineJobsTest.tap(OfflineJobsTest.find(activity.findViewById(R.id.list),
-                    o -> o == item(activity, OfflineJobsTest.SWITCH)));
+            OfflineSimulationTest.tap(OfflineSimulationTest.find(activity.findViewById(R.id.list),
+                    o -> o == item(activity, OfflineSimulationTest.SWITCH)));
             byte[] w = peer.writes.poll(10, TimeUnit.SECONDS);
             assertEquals('W', w[0]);
             assertEquals(1, le(w, 1)); // the project's save version
@@ -283,7 +283,7 @@ public class ConnectionJobsTest {
         try (Peer peer = new Peer()) {
             start(peer.server.getLocalPort(), "");
             waitFor("the project", () -> peer.requests.contains("R Sample 1"));
-            OfflineJobsTest.choosePicture(activity, 2);
+            OfflineSimulationTest.choosePicture(activity, 2);
             controller.pause().resume();
             waitFor("the second run", () -> peer.requests.size() >= 6);
             assertEquals("Pages (1/2)", status(activity));
